@@ -8,6 +8,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,6 +45,11 @@ class LocationService : Service(), LocationListener {
         if (sos) { sos = false; send(l, true); if (!prefs.getBoolean("tracking", false)) stop() }
         else if (prefs.getBoolean("tracking", false)) send(l, false)
     }
+
+    // abstract before API 30
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
 
     private fun stop() { sos = false; lm.removeUpdates(this); stopForeground(true); stopSelf() }
 
