@@ -78,27 +78,27 @@ class JobsTest {
         assertEquals("com.valrorex.rayatrack.START", shadowOf(app).nextStartedService.action)
     }
 
-    @Test fun refusedLocationPermission() {
+    @Test fun locationPermission() {
         prefs.edit().putString("token", "t").apply()
         val a = start().get()
-        a.click(R.id.btnStart)
-        val asked = shadowOf(a).lastRequestedPermission
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { -1 })
+        fun answer(result: Int) = shadowOf(a).lastRequestedPermission.let { a.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size) { result }) }
+        a.click(R.id.btnStart); answer(-1)
         assertEquals("Standort-Berechtigung wird benötigt.", a.text(R.id.status))
         assertNull(shadowOf(app).nextStartedService)
+        a.click(R.id.btnSos); grant(); answer(0)
+        assertEquals("com.valrorex.rayatrack.SOS", shadowOf(app).nextStartedService.action)
+        assertFalse(prefs.getBoolean("tracking", false))
     }
 
     @Test fun deepLinks() {
-        val a = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://tracker.example/t?token=T1"))).get()
-        assertEquals("T1", prefs.getString("token", null)); assertTrue(a.shown(R.id.trackPanel))
-        prefs.edit().clear().apply()
-        val c = start()
-        for (button in listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)) {
-            assertNull(prefs.getString("token", null))
-            c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/?token=T2")))
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick(); idle()
-        }
+        val c = start(Intent(Intent.ACTION_VIEW, Uri.parse("https://tracker.example/t?token=T1")))
+        fun answer(button: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick(); idle() }
+        answer(DialogInterface.BUTTON_NEGATIVE)
+        assertNull(prefs.getString("token", null))
+        c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://localhost/?token=T2")))
+        answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals("T2", prefs.getString("token", null)); assertEquals("https://localhost", prefs.getString("base", null))
+        assertTrue(c.get().shown(R.id.trackPanel))
     }
 
     @Test fun photos() {
