@@ -27,7 +27,7 @@ class LocationService : Service(), LocationListener {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == "com.valrorex.rayatrack.STOP") { stop(); return START_NOT_STICKY }
-        if (Build.VERSION.SDK_INT >= 26) getSystemService(NotificationManager::class.java)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getSystemService(NotificationManager::class.java)
             .createNotificationChannel(NotificationChannel("track", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
         startForeground(1, NotificationCompat.Builder(this, "track").setSmallIcon(R.drawable.ic_stat_track)
             .setContentTitle(getString(R.string.app_name)).setContentText("Tracking aktiv — Standort wird gesendet.").setOngoing(true).build())
